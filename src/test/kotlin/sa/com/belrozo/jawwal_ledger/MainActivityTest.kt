@@ -20,7 +20,7 @@ class MainActivityTest {
         val activity = controller.get()
         val messenger = activity.messenger
         assertEquals(false, messenger.call(SMS, "hasPermission").await())
-        assertEquals(1, messenger.call(TILL_SOUND, "ok").answers.size)
+        assertEquals(true, messenger.call(TILL_SOUND, "ok").await())
         messenger.listen(SMS_RECEIVED, null) {}
         val app = shadowOf(activity.application)
         fun smsReceivers() = app.registeredReceivers.count { it.intentFilter.hasAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION) }
