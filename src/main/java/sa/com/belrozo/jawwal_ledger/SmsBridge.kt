@@ -90,7 +90,7 @@ class SmsBridge(
             "readInbox" -> {
                 // Dart integers may arrive as Int or Long, so the value is read as Number. A
                 // missing afterId becomes 0, which means every message with a positive id.
-                val afterId = (call.argument<Number>("afterId"))?.toLong() ?: 0L
+                val afterId = call.argument<Number>("afterId")?.toLong() ?: 0L
                 // An empty or missing list turns the sender filter off.
                 val senders = call.argument<List<String>>("senders") ?: emptyList()
                 readInbox(afterId, senders, result)
